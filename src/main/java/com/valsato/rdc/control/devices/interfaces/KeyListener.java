@@ -1,0 +1,16 @@
+package com.valsato.rdc.control.devices.interfaces;
+
+/**
+ * Listener for Keyboard events. Any access towards hardware specific keys on the client should be
+ * done through this listener. It shall be implemented as singleton.
+ */
+public interface KeyListener {
+    /**
+     * This method is called whenever a keyboard event occurred.
+     *
+     * @param eventId
+     * @param flags
+     * @param extra
+     */
+    void onKeyEvent(int eventId, int flags, int extra);
+}
