@@ -12,6 +12,7 @@ import com.valsato.dart2.framework.settings.Settings;
 import com.valsato.dart2.framework.util.ProxyManager;
 import com.valsato.rdc.control.client.AbstractClient;
 import com.valsato.rdc.control.client.CustomerClient;
+import com.valsato.rdc.datatransport.AutoReconnectTimerTask;
 import com.valsato.rdc.datatransport.ConnectionProperties;
 import com.valsato.rdc.datatransport.NetworkConnection;
 import com.valsato.rdc.datatransport.RemoteServerConnectException;
@@ -38,6 +39,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Timer;
 import java.util.UUID;
 
 import javax.swing.JFrame;
@@ -80,6 +82,7 @@ public class RemotePluginImpl implements RemoteClientDartPlugin {
 
     private ProxyManager proxyManager;
     private NetworkConnection connection;
+    private Timer reconnectTimer;
 
     private GlobalSettingsProxy globalSettings;
     private Settings internalSettings;
@@ -273,16 +276,22 @@ public class RemotePluginImpl implements RemoteClientDartPlugin {
         // Both an already connected and a missing connection take the failure path below.
         if (connection != null && !connection.isConnected()) {
             try {
-                connection.connect(
-                        new ConnectionProperties(
-                                baseUrl,
-                                connectTimeout,
-                                readTimeout,
-                                username,
-                                password,
-                                proxyUri
-                        )
+                final ConnectionProperties connProperties = new ConnectionProperties(
+                        baseUrl,
+                        connectTimeout,
+                        readTimeout,
+                        username,
+                        password,
+                        proxyUri
                 );
+                connection.connect(connProperties);
+                // After the first successful connect, reconnects by itself whenever a session
+                // end or a lost server resets the connection.
+                if (reconnectTimer == null) {
+                    reconnectTimer = new Timer("AutoReconnectTimer", true);
+                    reconnectTimer.schedule(new AutoReconnectTimerTask(connection, connProperties),
+                            AutoReconnectTimerTask.INITIAL_CHECK_DELAY, AutoReconnectTimerTask.CHECK_INTERVAL);
+                }
                 // Returns early so the client id is not cleared and no error dialog is shown after
                 // a successful connect.
                 return;

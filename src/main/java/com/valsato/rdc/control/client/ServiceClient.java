@@ -315,7 +315,7 @@ public class ServiceClient extends AbstractClient {
 			DongleEncryptRequestDto request = (DongleEncryptRequestDto) dto;
 
 			String resultString = ByteArrayConverterUtil.byteArrayToHexString(
-					(byte[])localToken.encrypt(request.getAlgorithm(), request.getData(), request.getProperties())
+					(byte[])localToken.encrypt(request.getAlgorithm(), ByteArrayConverterUtil.hexStringToByteArray(request.getData()), request.getProperties())
 					);
 			DongleEncryptResponseDto response = new DongleEncryptResponseDtoImpl();
 			response.setId(request.getId()); // Associate Dto with the previous DongleEncryptRequestDto

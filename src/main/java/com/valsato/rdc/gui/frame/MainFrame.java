@@ -151,7 +151,9 @@ public class MainFrame extends JFrame
 		pnlDisplay.getDisplayLabel().addMouseListener((RemoteMouse) client.getMouse());
 		pnlDisplay.getDisplayLabel().addKeyListener((RemoteKeyboard) client.getKeyboard());
 		pnlDisplay.getDisplayLabel().addMouseWheelListener((RemoteMouse) client.getMouse());
-		addWindowListener(new MainFrameWindowAdapter(this, (ServiceClient) client));
+		final MainFrameWindowAdapter windowAdapter = new MainFrameWindowAdapter(this, (ServiceClient) client);
+		addWindowListener(windowAdapter);
+		addComponentListener(windowAdapter);
 	}
 
 	public Toolbar getToolbar()

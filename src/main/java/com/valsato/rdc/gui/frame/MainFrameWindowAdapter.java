@@ -53,9 +53,9 @@ public class MainFrameWindowAdapter extends WindowAdapter implements ComponentLi
 	public void componentResized(ComponentEvent e)
 	{
 		Screen[] screens = client.getScreens();
-		// The index from RemoteScreen.getCurrentDisplayed() must be valid for this client's screen
-		// array. Only a RemoteScreen is redrawn from its last full image.
-		Screen displayedScreen = screens[RemoteScreen.getCurrentDisplayed()];
+		// RemoteScreen.getCurrentDisplayed() is a 1-based screen number, hence the - 1. Only a
+		// RemoteScreen is redrawn from its last full image.
+		Screen displayedScreen = screens[RemoteScreen.getCurrentDisplayed() - 1];
 		if (displayedScreen instanceof RemoteScreen)
 		{
 			((RemoteScreen)displayedScreen).forceDisplayLastFullImage();

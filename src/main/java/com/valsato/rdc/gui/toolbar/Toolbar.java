@@ -102,6 +102,9 @@ public class Toolbar extends JToolBar {
 	}
 
 	private void addWidgets() {
+		add(lblCurrentScreen);
+		add(cmbScreens);
+		add(btnSwitchScreen);
 		add(btnDongle);
 	}
 
