@@ -37,14 +37,15 @@ public final class TwoHosts implements AutoCloseable {
 
 	/** A built plug-in with what its listener saw. */
 	public static final class Host implements RemoteClientListener {
-		public final RemotePluginImpl plugin = new RemotePluginImpl();
+		public final RemotePluginImpl plugin;
 		public final TokenPluginProxy token;
 		public final BlockingQueue<String> ids = new LinkedBlockingQueue<>();
 		public final List<String> events = new CopyOnWriteArrayList<>();
 		public volatile String id;
 
-		Host(TokenDartPlugin localToken) {
+		public Host(TokenDartPlugin localToken) {
 			token = TokenPluginProxy.fromLocalToken(localToken);
+			plugin = new RemotePluginImpl();
 			token.setRemotePlugin(plugin);
 			RemotePluginFacade.create(plugin).addListener(this);
 			plugin.initialize(null);
