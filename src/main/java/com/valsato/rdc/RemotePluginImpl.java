@@ -148,9 +148,9 @@ public class RemotePluginImpl implements RemoteClientDartPlugin {
                 URI defaultUri = getDefaultServerUrl();
                 URI eslosURI = getUpdateServerUrl();
                 // Puts the first label of the update server host in front of the default host,
-                // keeping the default protocol and path. Example: update host "a.b.c" and default
+                // keeping the default protocol, port and path. Example: update host "a.b.c" and default
                 // host "d.e" give host "a.d.e".
-                baseUrl = new URL(defaultUri.toURL().getProtocol(), getSubDomain(eslosURI.getHost()) + defaultUri.getHost(), defaultUri.getPath()).toURI();
+                baseUrl = new URL(defaultUri.toURL().getProtocol(), getSubDomain(eslosURI.getHost()) + defaultUri.getHost(), defaultUri.getPort(), defaultUri.getPath()).toURI();
                 proxyUri = createProxySettings(baseUrl.toURL(), proxyManager);
             } catch (MalformedURLException | URISyntaxException ex) {
                 LOGGER.info("No valid remote server url configured in global settings. URL: {}", sBaseUrl, ex);

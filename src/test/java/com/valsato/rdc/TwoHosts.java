@@ -148,7 +148,13 @@ public final class TwoHosts implements AutoCloseable {
 
 	/** Waits for the dialog with this title and clicks its button with this text. */
 	public static void answer(String title, String button) throws Exception {
-		final AbstractButton target = find(dialog(title), AbstractButton.class, button);
+		final JDialog dialog = dialog(title);
+		// show() posts COMPONENT_SHOWN (on which JOptionPane resets its value) under the tree lock after it
+		// makes the dialog showing; a click dispatched before that event would be lost.
+		synchronized (dialog.getTreeLock()) {
+			dialog.getTitle();
+		}
+		final AbstractButton target = find(dialog, AbstractButton.class, button);
 		EventQueue.invokeAndWait(target::doClick);
 	}
 

@@ -598,12 +598,9 @@ public class CustomerClient extends AbstractClient implements LockStateListener 
         responseDto.setInputLocked(locked);
         responseDto.setServiceclientDongleActive(remoteUsed);
 
-        // Send failures are only logged; the service client is not told again.
-        try {
-            connection.send(responseDto, remSession.get().getDestinationId());
-        } catch (IOException e) {
-            LOGGER.error("Error sending settings", e);
-        }
+        // Send failures are only logged; the service client is not told again. After the session
+        // was reset (the unlock in onSessionReset comes here), the response is dropped.
+        send(responseDto);
     }
 
     private void responseConnectRequest(boolean response) {
