@@ -1,0 +1,102 @@
+package com.valsato.rdc.control.devices;
+
+import com.valsato.rdc.TwoHosts;
+import com.valsato.rdc.gui.display.DisplayLabel;
+import com.valsato.standin.LocalTokenStandIn;
+
+import java.awt.AWTEvent;
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.MouseInfo;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.JTextField;
+import javax.swing.JFrame;
+
+import org.junit.After;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+/**
+ * J8, J9 from the service side: input on the session window's display label drives the customer's
+ * pointer and keyboard. Both hosts share one Xvfb screen: the events are dispatched to the label, so
+ * the real pointer and keys move only by the customer's LocalMouse and LocalKeyboard, and a
+ * customer window above the session window sees them.
+ */
+public class RemoteInputTest {
+
+	private TwoHosts hosts;
+
+	@After
+	public void tearDown() throws Exception {
+		hosts.close();
+	}
+
+	@Test
+	public void labelInputDrivesTheCustomersPointerAndKeys() throws Exception {
+		// an earlier test class on this Xvfb may have left the pointer anywhere: park it where no window will be
+		final Rectangle screen = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration().getBounds();
+		new Robot().mouseMove(screen.width - 5, screen.height - 5);
+		hosts = TwoHosts.started(new LocalTokenStandIn("customer", new HashMap<String, String>()),
+				new LocalTokenStandIn("service", new HashMap<String, String>()));
+		final DisplayLabel label = hosts.connect().getDisplayPanel().getDisplayLabel();
+		// the label gets its size with the first image
+		TwoHosts.await(label::getIcon, "customer's screen");
+		final List<String> seen = new CopyOnWriteArrayList<>();
+		final JTextField field = new JTextField();
+		field.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mousePressed(MouseEvent e) {
+				seen.add("pressed" + e.getButton());
+			}
+
+			@Override
+			public void mouseReleased(MouseEvent e) {
+				seen.add("released" + e.getButton());
+			}
+		});
+		final JFrame window = new JFrame();
+		EventQueue.invokeAndWait(() -> {
+			window.setUndecorated(true);
+			window.add(field);
+			window.setBounds(40, 30, 300, 200);
+			window.setVisible(true);
+		});
+		final Rectangle target = window.getBounds();
+		assertFalse(target.contains(MouseInfo.getPointerInfo().getLocation()));
+
+		// J8: the label point that shows the window's centre
+		final int x = (int) target.getCenterX() * label.getWidth() / screen.width;
+		final int y = (int) target.getCenterY() * label.getHeight() / screen.height;
+		dispatch(label, new MouseEvent(label, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false));
+		TwoHosts.await(() -> target.contains(MouseInfo.getPointerInfo().getLocation()), "customer's pointer on the window");
+		dispatch(label, new MouseEvent(label, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+		dispatch(label, new MouseEvent(label, MouseEvent.MOUSE_RELEASED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
+		TwoHosts.await(() -> seen.size() == 2, "press and release on the customer's window");
+		assertEquals(Arrays.asList("pressed1", "released1"), seen);
+
+		// J9: a key on the label types into the customer's focused field (a KEY_PRESSED alone types nothing here)
+		TwoHosts.await(() -> {
+			field.requestFocus();
+			return field.isFocusOwner();
+		}, "focus on the customer's field");
+		dispatch(label, new KeyEvent(label, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_A, 'a'));
+		dispatch(label, new KeyEvent(label, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_A, 'a'));
+		TwoHosts.await(() -> "a".equals(field.getText()), "'a' typed on the customer side");
+	}
+
+	private static void dispatch(DisplayLabel label, AWTEvent event) throws Exception {
+		EventQueue.invokeAndWait(() -> label.dispatchEvent(event));
+	}
+}
