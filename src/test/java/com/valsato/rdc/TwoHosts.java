@@ -193,6 +193,10 @@ public final class TwoHosts implements AutoCloseable {
 		for (Host host : new Host[] {service, customer}) {
 			if (host != null) {
 				host.plugin.disconnectFromClient();
+				// Both sides must have ended the session before the relay stops: sends that fail while a
+				// session runs would start the plug-in's internet check.
+				await(() -> Collections.frequency(host.events, "session=false")
+						>= Collections.frequency(host.events, "session=true"), "session end");
 			}
 		}
 		EventQueue.invokeAndWait(() -> {
