@@ -55,11 +55,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J7, J8, J9, J17 on the customer side: remote input and screen capture through the customer client
+ * J7, J8, J9 on the customer side: remote input and screen capture through the customer client
  * as CustomerClient.fromNetworkConnection builds it, with a connection that records what is sent.
  */
 public class CustomerDevicesTest {
@@ -159,25 +158,6 @@ public class CustomerDevicesTest {
 		assertTrue(changed.getArea() + " within " + frame.getBounds(), frame.getBounds().contains(changed.getArea()));
 		final BufferedImage image = unzip(changed.getImage());
 		assertEquals(changed.getArea().getSize(), new Rectangle(image.getWidth(), image.getHeight()).getSize());
-	}
-
-	@Test
-	public void flashStateStopsRemoteInput() throws Exception {
-		final JTextField field = focusedField();
-		move(10, 10);
-		await("pointer moved", () -> new Point(10, 10).equals(MouseInfo.getPointerInfo().getLocation()));
-
-		client.fireFlashStateChanged(true);
-		move(50, 60);
-		type(KeyEvent.VK_B);
-		Thread.sleep(500);
-		assertNotEquals(new Point(50, 60), MouseInfo.getPointerInfo().getLocation());
-		assertEquals("", field.getText());
-
-		client.fireFlashStateChanged(false);
-		move(50, 60);
-		type(KeyEvent.VK_B);
-		await("input again", () -> new Point(50, 60).equals(MouseInfo.getPointerInfo().getLocation()) && "b".equals(field.getText()));
 	}
 
 	private void showFrame(final Component content) throws Exception {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * J8, J9 from the service side: input on the session window's display label drives the customer's
+ * J8, J9 from the service side, and J17: input on the session window's display label drives the customer's
  * pointer and keyboard. Both hosts share one Xvfb screen: the events are dispatched to the label, so
  * the real pointer and keys move only by the customer's LocalMouse and LocalKeyboard, and a
  * customer window above the session window sees them.
@@ -91,9 +91,23 @@ public class RemoteInputTest {
 			field.requestFocus();
 			return field.isFocusOwner();
 		}, "focus on the customer's field");
-		dispatch(label, new KeyEvent(label, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_A, 'a'));
-		dispatch(label, new KeyEvent(label, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_A, 'a'));
+		typeOnLabel(label, KeyEvent.VK_A, 'a');
 		TwoHosts.await(() -> "a".equals(field.getText()), "'a' typed on the customer side");
+
+		// J17: while the host's flash flag is set, the customer executes no remote input
+		hosts.customer.plugin.updateFlashState(true);
+		dispatch(label, new MouseEvent(label, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+		typeOnLabel(label, KeyEvent.VK_B, 'b');
+		Thread.sleep(1000);
+		hosts.customer.plugin.updateFlashState(false);
+		typeOnLabel(label, KeyEvent.VK_C, 'c');
+		TwoHosts.await(() -> "ac".equals(field.getText()), "'c' typed after the flash flag is cleared");
+		assertEquals(Arrays.asList("pressed1", "released1"), seen);
+	}
+
+	private static void typeOnLabel(DisplayLabel label, int key, char c) throws Exception {
+		dispatch(label, new KeyEvent(label, KeyEvent.KEY_PRESSED, 0, 0, key, c));
+		dispatch(label, new KeyEvent(label, KeyEvent.KEY_RELEASED, 0, 0, key, c));
 	}
 
 	private static void dispatch(DisplayLabel label, AWTEvent event) throws Exception {
