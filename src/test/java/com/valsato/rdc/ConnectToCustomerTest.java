@@ -51,6 +51,9 @@ public class ConnectToCustomerTest {
 		hosts.service.plugin.addConnectRequestListener(sent::countDown);
 		assertNotNull(hosts.connect());
 		assertTrue(sent.await(0, TimeUnit.SECONDS));
+		// a second connect while the session runs
+		hosts.service.plugin.connectToClient(hosts.customer.id);
+		TwoHosts.dialog(MainFrame.BUNDLE.getString("com.valsato.rdc.datatransport.session-already-in-progress.title"));
 	}
 
 	@Test
