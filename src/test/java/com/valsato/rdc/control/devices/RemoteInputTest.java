@@ -27,6 +27,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
  * J8, J9 from the service side, and J17: input on the session window's display label drives the customer's
@@ -87,22 +88,28 @@ public class RemoteInputTest {
 		assertEquals(Arrays.asList("pressed1", "released1"), seen);
 
 		// J9: a key on the label types into the customer's focused field (a KEY_PRESSED alone types nothing here)
-		TwoHosts.await(() -> {
-			field.requestFocus();
-			return field.isFocusOwner();
-		}, "focus on the customer's field");
+		focus(field);
 		typeOnLabel(label, KeyEvent.VK_A, 'a');
 		TwoHosts.await(() -> "a".equals(field.getText()), "'a' typed on the customer side");
 
 		// J17: while the host's flash flag is set, the customer executes no remote input
 		hosts.customer.plugin.updateFlashState(true);
-		dispatch(label, new MouseEvent(label, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
 		typeOnLabel(label, KeyEvent.VK_B, 'b');
+		dispatch(label, new MouseEvent(label, MouseEvent.MOUSE_MOVED, 0, 0, 5, 5, 0, false));
 		Thread.sleep(1000);
+		assertTrue(target.contains(MouseInfo.getPointerInfo().getLocation()));
 		hosts.customer.plugin.updateFlashState(false);
+		// the label took the focus with the mouse input
+		focus(field);
 		typeOnLabel(label, KeyEvent.VK_C, 'c');
 		TwoHosts.await(() -> "ac".equals(field.getText()), "'c' typed after the flash flag is cleared");
-		assertEquals(Arrays.asList("pressed1", "released1"), seen);
+	}
+
+	private static void focus(JTextField field) throws Exception {
+		TwoHosts.await(() -> {
+			field.requestFocus();
+			return field.isFocusOwner();
+		}, "focus on the customer's field");
 	}
 
 	private static void typeOnLabel(DisplayLabel label, int key, char c) throws Exception {
