@@ -1,11 +1,6 @@
 /* Stand-in for the shared remote message library: ConfigUpdateDto. */
 package com.valsato.dart2.bosch.remote.common.dto.v1;
 
-import java.util.Map;
-
 /** Configuration change to be logged for the peer. */
-public interface ConfigUpdateDto extends Dto {
-    Map<String, String> getPersistenceInfo();
-
-    void setPersistenceInfo(Map<String, String> persistenceInfo);
+public interface ConfigUpdateDto extends PersistenceInfoDto {
 }

@@ -5,11 +5,7 @@ import java.awt.Rectangle;
 import java.util.Map;
 
 /** Customer's answer to a connect request. */
-public interface ConnectResponseDto extends Dto {
-    Map<String, String> getPersistenceInfo();
-
-    void setPersistenceInfo(Map<String, String> persistenceInfo);
-
+public interface ConnectResponseDto extends PersistenceInfoDto {
     boolean getResponse();
 
     void setResponse(boolean response);

@@ -5,23 +5,12 @@ import java.awt.Rectangle;
 import java.util.Map;
 
 /** JSON-carried implementation of {@link ConnectResponseDto}. */
-public class ConnectResponseDtoImpl implements ConnectResponseDto {
-    private Map<String, String> persistenceInfo;
+public class ConnectResponseDtoImpl extends PersistenceInfoDtoImpl implements ConnectResponseDto {
     private boolean response;
     private OperatingSystem operatingSystem;
     private Rectangle[] screens;
     private Map<Integer, Boolean> modifiers;
     private boolean ibdDongle;
-
-    @Override
-    public Map<String, String> getPersistenceInfo() {
-        return persistenceInfo;
-    }
-
-    @Override
-    public void setPersistenceInfo(Map<String, String> persistenceInfo) {
-        this.persistenceInfo = persistenceInfo;
-    }
 
     @Override
     public boolean getResponse() {

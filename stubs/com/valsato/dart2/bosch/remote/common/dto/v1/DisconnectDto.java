@@ -1,11 +1,6 @@
 /* Stand-in for the shared remote message library: DisconnectDto. */
 package com.valsato.dart2.bosch.remote.common.dto.v1;
 
-import java.util.Map;
-
 /** Ends the session; carries the audit data with the description. */
-public interface DisconnectDto extends Dto {
-    Map<String, String> getPersistenceInfo();
-
-    void setPersistenceInfo(Map<String, String> persistenceInfo);
+public interface DisconnectDto extends PersistenceInfoDto {
 }

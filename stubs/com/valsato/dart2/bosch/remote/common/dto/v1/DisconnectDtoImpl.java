@@ -1,19 +1,6 @@
 /* Stand-in for the shared remote message library: DisconnectDtoImpl. */
 package com.valsato.dart2.bosch.remote.common.dto.v1;
 
-import java.util.Map;
-
 /** JSON-carried implementation of {@link DisconnectDto}. */
-public class DisconnectDtoImpl implements DisconnectDto {
-    private Map<String, String> persistenceInfo;
-
-    @Override
-    public Map<String, String> getPersistenceInfo() {
-        return persistenceInfo;
-    }
-
-    @Override
-    public void setPersistenceInfo(Map<String, String> persistenceInfo) {
-        this.persistenceInfo = persistenceInfo;
-    }
+public class DisconnectDtoImpl extends PersistenceInfoDtoImpl implements DisconnectDto {
 }

@@ -2,8 +2,5 @@
 package com.valsato.dart2.bosch.remote.common.dto.v1;
 
 /** Hex result of the peer's token decrypt. */
-public interface DongleDecryptResponseDto extends DongleDto {
-    String getResult();
-
-    void setResult(String result);
+public interface DongleDecryptResponseDto extends DongleCryptResponseDto {
 }

@@ -2,16 +2,5 @@
 package com.valsato.dart2.bosch.remote.common.dto.v1;
 
 /** JSON-carried implementation of {@link DongleDecryptResponseDto}. */
-public class DongleDecryptResponseDtoImpl extends DongleDtoImpl implements DongleDecryptResponseDto {
-    private String result;
-
-    @Override
-    public String getResult() {
-        return result;
-    }
-
-    @Override
-    public void setResult(String result) {
-        this.result = result;
-    }
+public class DongleDecryptResponseDtoImpl extends DongleCryptResponseDtoImpl implements DongleDecryptResponseDto {
 }

@@ -1,19 +1,6 @@
 /* Stand-in for the shared remote message library: DongleEncryptRequestDto. */
 package com.valsato.dart2.bosch.remote.common.dto.v1;
 
-import java.util.Map;
-
 /** Asks the peer's token to encrypt hex data. */
-public interface DongleEncryptRequestDto extends DongleDto {
-    String getAlgorithm();
-
-    void setAlgorithm(String algorithm);
-
-    String getData();
-
-    void setData(String data);
-
-    Map<String, Object> getProperties();
-
-    void setProperties(Map<String, Object> properties);
+public interface DongleEncryptRequestDto extends DongleCryptRequestDto {
 }

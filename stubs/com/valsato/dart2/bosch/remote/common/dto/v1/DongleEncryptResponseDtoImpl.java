@@ -2,16 +2,5 @@
 package com.valsato.dart2.bosch.remote.common.dto.v1;
 
 /** JSON-carried implementation of {@link DongleEncryptResponseDto}. */
-public class DongleEncryptResponseDtoImpl extends DongleDtoImpl implements DongleEncryptResponseDto {
-    private String result;
-
-    @Override
-    public String getResult() {
-        return result;
-    }
-
-    @Override
-    public void setResult(String result) {
-        this.result = result;
-    }
+public class DongleEncryptResponseDtoImpl extends DongleCryptResponseDtoImpl implements DongleEncryptResponseDto {
 }
