@@ -8,8 +8,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.valsato.beds.settings.SettingsProxy;
+import com.valsato.dart2.framework.settings.Settings;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,6 +34,7 @@ import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -140,7 +141,7 @@ public class RelayServer {
                     return;
                 }
             } else if (p.length == 5 && "connections".equals(p[3]) && "POST".equals(method)) {
-                status = post(p[2], p[4], readBody(ex.getRequestBody())) ? reply(ex, 204, null) : reply(ex, 404, null);
+                status = post(p[2], p[4], IOUtils.toString(ex.getRequestBody(), StandardCharsets.UTF_8)) ? reply(ex, 204, null) : reply(ex, 404, null);
             } else {
                 status = reply(ex, 404, null);
             }
@@ -159,8 +160,9 @@ public class RelayServer {
         }
         String expected;
         try {
-            expected = SettingsProxy.getInstance().getInternalSettings().getEncryptedProperty("com.valsato.rdc.serverconnection.username", "encryptionKey")
-                    + ":" + SettingsProxy.getInstance().getInternalSettings().getEncryptedProperty("com.valsato.rdc.serverconnection.password", "encryptionKey");
+            Settings internal = SettingsProxy.getInstance().getInternalSettings();
+            expected = internal.getEncryptedProperty("com.valsato.rdc.serverconnection.username", "encryptionKey")
+                    + ":" + internal.getEncryptedProperty("com.valsato.rdc.serverconnection.password", "encryptionKey");
         } catch (Exception e) {
             LOGGER.error("Cannot read the expected credentials from the internal settings", e);
             return false;
@@ -264,15 +266,6 @@ public class RelayServer {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put(key, value);
         return m;
-    }
-
-    private static String readBody(InputStream in) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] b = new byte[8192];
-        for (int n; (n = in.read(b)) != -1; ) {
-            buf.write(b, 0, n);
-        }
-        return new String(buf.toByteArray(), StandardCharsets.UTF_8);
     }
 
     public static void main(String[] args) throws Exception {
