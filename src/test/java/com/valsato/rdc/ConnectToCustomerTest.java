@@ -28,7 +28,6 @@ public class ConnectToCustomerTest {
 	@After
 	public void tearDown() throws Exception {
 		hosts.close();
-		System.clearProperty("rdc.settings.internal");
 	}
 
 	@Test

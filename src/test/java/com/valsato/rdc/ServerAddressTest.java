@@ -32,7 +32,6 @@ public class ServerAddressTest {
 	@After
 	public void tearDown() throws Exception {
 		hosts.close();
-		System.clearProperty("rdc.settings.internal");
 	}
 
 	@Test

@@ -1,8 +1,15 @@
 package com.valsato.rdc;
 
+import com.valsato.beds.settings.SettingsProxy;
 import com.valsato.bosch.plugin.tokenproxy.TokenPluginProxy;
+import com.valsato.dart2.bosch.remote.common.dto.v1.Dto;
 import com.valsato.dart2.framework.plugins.interfaces.RemoteClientDartPlugin.RemoteClientListener;
 import com.valsato.dart2.framework.plugins.interfaces.TokenDartPlugin;
+import com.valsato.dart2.framework.settings.Settings;
+import com.valsato.rdc.datatransport.ConnectionProperties;
+import com.valsato.rdc.datatransport.ServerConnectionImpl;
+import com.valsato.rdc.datatransport.Session;
+import com.valsato.rdc.datatransport.SessionFactory;
 import com.valsato.rdc.gui.frame.MainFrame;
 import com.valsato.standin.RelayServer;
 
@@ -14,6 +21,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.net.URI;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -112,6 +121,31 @@ public final class TwoHosts implements AutoCloseable {
 		}
 	}
 
+	/**
+	 * A connection built and connected as RemotePluginImpl builds it, with the given sessions and
+	 * password (null: the configured one).
+	 */
+	public static ServerConnectionImpl connection(TokenPluginProxy token, SessionFactory sessions, String password) throws Exception {
+		final Settings internal = SettingsProxy.getInstance().getInternalSettings();
+		final ServerConnectionImpl conn = new ServerConnectionImpl(new RemotePluginImpl(), token,
+				internal.getProperty("application.version"), sessions);
+		conn.connect(new ConnectionProperties(new URI(SettingsProxy.getInstance().getGlobalSettings().getProperty("remote_server")),
+				10000, 20000, internal.getEncryptedProperty("com.valsato.rdc.serverconnection.username", "encryptionKey"),
+				password != null ? password : internal.getEncryptedProperty("com.valsato.rdc.serverconnection.password", "encryptionKey"), null));
+		return conn;
+	}
+
+	/** Sessions that only record each received message as {client type, sender id, dto}. */
+	public static SessionFactory recordingSessions(BlockingQueue<Object[]> received) {
+		return (conn, type, destinationId) -> (Session) Proxy.newProxyInstance(Session.class.getClassLoader(),
+				new Class<?>[] {Session.class}, (proxy, method, args) -> {
+					if (method.getName().equals("onRx")) {
+						received.add(new Object[] {type, args[0], (Dto) args[1]});
+					}
+					return null;
+				});
+	}
+
 	/** The service side connects, the customer allows, and the service side's session window opens. */
 	public MainFrame connect() throws Exception {
 		service.plugin.connectToClient(customer.id);
@@ -187,7 +221,7 @@ public final class TwoHosts implements AutoCloseable {
 		throw new AssertionError("timed out waiting for " + what);
 	}
 
-	/** Ends any session, closes all windows and stops the relay. */
+	/** Ends any session, closes all windows, stops the relay and drops the settings files' properties. */
 	@Override
 	public void close() throws Exception {
 		for (Host host : new Host[] {service, customer}) {
@@ -206,5 +240,6 @@ public final class TwoHosts implements AutoCloseable {
 		});
 		relay.stop();
 		System.clearProperty("rdc.settings.global");
+		System.clearProperty("rdc.settings.internal");
 	}
 }

@@ -1,15 +1,11 @@
 package com.valsato.rdc.datatransport;
 
-import com.valsato.beds.settings.SettingsProxy;
 import com.valsato.bosch.plugin.tokenproxy.TokenPluginProxy;
-import com.valsato.dart2.framework.settings.Settings;
-import com.valsato.rdc.RemotePluginImpl;
 import com.valsato.rdc.TwoHosts;
 import com.valsato.rdc.gui.frame.MainFrame;
 import com.valsato.standin.LocalTokenStandIn;
 
-import java.net.URI;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -34,24 +30,16 @@ public class ConnectionWatchTest {
 
 	@Test
 	public void vanishedPeerShowsNoResponseAndResets() throws Exception {
-		hosts = TwoHosts.started(new LocalTokenStandIn("customer", new HashMap<String, String>()),
-				new LocalTokenStandIn("service", new HashMap<String, String>()));
-		// The waiting customer: a connection built as RemotePluginImpl builds it, whose session factory only
+		hosts = new TwoHosts(Collections.<String, String>emptyMap());
+		hosts.service = new TwoHosts.Host(new LocalTokenStandIn("service", Collections.<String, String>emptyMap()));
+		// The waiting customer: a connection built as RemotePluginImpl builds it, whose session only
 		// records the connect request, so the request stays unanswered.
-		final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
-		final Settings internal = SettingsProxy.getInstance().getInternalSettings();
-		final ServerConnectionImpl customer = new ServerConnectionImpl(new RemotePluginImpl(), TokenPluginProxy.getInstance(),
-				internal.getProperty("application.version"), (conn, type, peerId) -> {
-					requests.add(peerId);
-					return null;
-				});
-		customer.connect(new ConnectionProperties(new URI("http://localhost:" + hosts.relay.getPort() + "/"), 10000, 20000,
-				internal.getEncryptedProperty("com.valsato.rdc.serverconnection.username", "encryptionKey"),
-				internal.getEncryptedProperty("com.valsato.rdc.serverconnection.password", "encryptionKey"), null));
+		final BlockingQueue<Object[]> requests = new LinkedBlockingQueue<>();
+		final ServerConnectionImpl customer = TwoHosts.connection(TokenPluginProxy.getInstance(), TwoHosts.recordingSessions(requests), null);
 		final String customerId = customer.getClientId();
 
 		hosts.service.plugin.connectToClient(customerId);
-		assertEquals(hosts.service.id, requests.poll(10, TimeUnit.SECONDS));
+		assertEquals(hosts.service.id, requests.poll(10, TimeUnit.SECONDS)[1]);
 		hosts.service.ids.clear();
 		// The customer's connection drops; the relay unregisters it when writing to its closed stream fails.
 		customer.resetConnection();

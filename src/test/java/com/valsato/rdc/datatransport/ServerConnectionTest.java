@@ -1,23 +1,13 @@
 package com.valsato.rdc.datatransport;
 
-import com.valsato.beds.settings.SettingsProxy;
 import com.valsato.bosch.plugin.tokenproxy.TokenPluginProxy;
 import com.valsato.dart2.bosch.remote.common.dto.v1.ConnectRequestDto;
 import com.valsato.dart2.bosch.remote.common.dto.v1.ConnectRequestDtoImpl;
-import com.valsato.dart2.framework.settings.Settings;
-import com.valsato.rdc.RemotePluginImpl;
+import com.valsato.rdc.TwoHosts;
 import com.valsato.rdc.control.client.AbstractClient;
 import com.valsato.standin.LocalTokenStandIn;
-import com.valsato.standin.RelayServer;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Proxy;
-import java.net.URI;
 import java.util.Collections;
-import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -36,56 +26,27 @@ import static org.junit.Assert.assertTrue;
  */
 public class ServerConnectionTest {
 
-    private RelayServer relay;
-    private File globalSettings;
+    private TwoHosts hosts;
 
     @Before
     public void startRelay() throws Exception {
-        relay = new RelayServer(0, "5.0.0", Collections.<String, String>emptyMap());
-        relay.start();
-        Properties global = new Properties();
-        try (InputStream in = getClass().getClassLoader().getResourceAsStream("settings/global.properties")) {
-            global.load(in);
-        }
-        global.setProperty("remote_server", "http://localhost:" + relay.getPort() + "/");
-        globalSettings = File.createTempFile("global", ".properties");
-        try (OutputStream out = new FileOutputStream(globalSettings)) {
-            global.store(out, null);
-        }
-        System.setProperty("rdc.settings.global", globalSettings.getPath());
+        hosts = new TwoHosts(Collections.<String, String>emptyMap());
     }
 
     @After
-    public void stopRelay() {
-        relay.stop();
-        System.clearProperty("rdc.settings.global");
-        globalSettings.delete();
+    public void stopRelay() throws Exception {
+        hosts.close();
     }
 
-    /** Builds and connects a ServerConnectionImpl the way RemotePluginImpl does, with the given password. */
-    private ServerConnectionImpl connect(String tokenId, SessionFactory sessions, String password) throws Exception {
-        Settings internal = SettingsProxy.getInstance().getInternalSettings();
-        ServerConnectionImpl conn = new ServerConnectionImpl(new RemotePluginImpl(),
-                TokenPluginProxy.fromLocalToken(new LocalTokenStandIn(tokenId, Collections.<String, String>emptyMap())),
-                internal.getProperty("application.version"), sessions);
-        conn.connect(new ConnectionProperties(new URI(SettingsProxy.getInstance().getGlobalSettings().getProperty("remote_server")),
-                10000, 20000, internal.getEncryptedProperty("com.valsato.rdc.serverconnection.username", "encryptionKey"),
-                password != null ? password : internal.getEncryptedProperty("com.valsato.rdc.serverconnection.password", "encryptionKey"), null));
-        return conn;
+    private static TokenPluginProxy token(String id) {
+        return TokenPluginProxy.fromLocalToken(new LocalTokenStandIn(id, Collections.<String, String>emptyMap()));
     }
 
     @Test
     public void registersExchangesMessagesAndAnswersPings() throws Exception {
         BlockingQueue<Object[]> received = new LinkedBlockingQueue<>();
-        SessionFactory recording = (conn, type, destinationId) -> (Session) Proxy.newProxyInstance(
-                Session.class.getClassLoader(), new Class<?>[]{Session.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("onRx")) {
-                        received.add(new Object[]{type, args[0], args[1]});
-                    }
-                    return null;
-                });
-        ServerConnectionImpl service = connect("token-a", RemoteSession::new, null);
-        ServerConnectionImpl customer = connect("token-b", recording, null);
+        ServerConnectionImpl service = TwoHosts.connection(token("token-a"), RemoteSession::new, null);
+        ServerConnectionImpl customer = TwoHosts.connection(token("token-b"), TwoHosts.recordingSessions(received), null);
         try {
             assertNotNull(service.getClientId());
             assertTrue(service.isClientIdValid(customer.getClientId()));
@@ -98,10 +59,7 @@ public class ServerConnectionTest {
             assertEquals(service.getClientId(), rx[1]);
             assertTrue(rx[2] instanceof ConnectRequestDto);
 
-            for (int i = 0; i < 100 && relay.getPongCount(service.getClientId()) == 0; i++) {
-                Thread.sleep(100);
-            }
-            assertTrue("no pong answered the relay's ping", relay.getPongCount(service.getClientId()) > 0);
+            TwoHosts.await(() -> hosts.relay.getPongCount(service.getClientId()) > 0, "a pong answering the relay's ping");
         } finally {
             service.disconnect();
             customer.disconnect();
@@ -110,6 +68,6 @@ public class ServerConnectionTest {
 
     @Test(expected = RemoteServerConnectException.class)
     public void wrongCredentialsFailToConnect() throws Exception {
-        connect("token-c", RemoteSession::new, "wrong");
+        TwoHosts.connection(token("token-c"), RemoteSession::new, "wrong");
     }
 }
