@@ -87,22 +87,24 @@ public class RemoteInputTest {
 		TwoHosts.await(() -> seen.size() == 2, "press and release on the customer's window");
 		assertEquals(Arrays.asList("pressed1", "released1"), seen);
 
-		// J9: a key on the label types into the customer's focused field (a KEY_PRESSED alone types nothing here)
+		// J9: a key on the label types into the customer's focused field (a KEY_PRESSED alone types nothing here);
+		// a release that comes late lets the X server repeat the key, so the text is not checked for one char
 		focus(field);
 		typeOnLabel(label, KeyEvent.VK_A, 'a');
-		TwoHosts.await(() -> "a".equals(field.getText()), "'a' typed on the customer side");
+		TwoHosts.await(() -> field.getText().startsWith("a"), "'a' typed on the customer side");
 
 		// J17: while the host's flash flag is set, the customer executes no remote input
 		hosts.customer.plugin.updateFlashState(true);
 		typeOnLabel(label, KeyEvent.VK_B, 'b');
 		dispatch(label, new MouseEvent(label, MouseEvent.MOUSE_MOVED, 0, 0, 5, 5, 0, false));
-		Thread.sleep(1000);
+		Thread.sleep(2000);
 		assertTrue(target.contains(MouseInfo.getPointerInfo().getLocation()));
 		hosts.customer.plugin.updateFlashState(false);
 		// the label took the focus with the mouse input
 		focus(field);
 		typeOnLabel(label, KeyEvent.VK_C, 'c');
-		TwoHosts.await(() -> "ac".equals(field.getText()), "'c' typed after the flash flag is cleared");
+		TwoHosts.await(() -> field.getText().endsWith("c"), "'c' typed after the flash flag is cleared");
+		assertFalse(field.getText(), field.getText().contains("b"));
 	}
 
 	private static void focus(JTextField field) throws Exception {
@@ -113,8 +115,10 @@ public class RemoteInputTest {
 	}
 
 	private static void typeOnLabel(DisplayLabel label, int key, char c) throws Exception {
-		dispatch(label, new KeyEvent(label, KeyEvent.KEY_PRESSED, 0, 0, key, c));
-		dispatch(label, new KeyEvent(label, KeyEvent.KEY_RELEASED, 0, 0, key, c));
+		EventQueue.invokeAndWait(() -> {
+			label.dispatchEvent(new KeyEvent(label, KeyEvent.KEY_PRESSED, 0, 0, key, c));
+			label.dispatchEvent(new KeyEvent(label, KeyEvent.KEY_RELEASED, 0, 0, key, c));
+		});
 	}
 
 	private static void dispatch(DisplayLabel label, AWTEvent event) throws Exception {
