@@ -135,13 +135,13 @@ public class RemotePluginImpl implements RemoteClientDartPlugin {
 
     /**
      * Runs on every connectToServer call, so edits to the settings take effect on the next
-     * connect. proxyUri is only assigned in the fallback branch; with a valid remote_server it
-     * keeps its previous value, null at first.
+     * connect. proxyUri is built anew for the server URL chosen, the configured or the fallback one.
      */
     private void setBaseUrl() {
         String sBaseUrl = globalSettings.getProperty("remote_server");
         try {
             baseUrl = new URL(sBaseUrl).toURI();
+            proxyUri = createProxySettings(baseUrl.toURL(), proxyManager);
         } catch (MalformedURLException | URISyntaxException e) {
             LOGGER.info("No (valid) remote server url configured in global settings. URL: {}", sBaseUrl, e);
             try {

@@ -40,12 +40,14 @@ public class ServerAddressTest {
 		TokenPluginProxy.fromLocalToken(new LocalTokenStandIn("local", new HashMap<String, String>()));
 		assertEquals("http://localhost:" + hosts.relay.getPort() + "/", connect());
 
-		hosts.setGlobal("remote_server", "no url");
-		hosts.setGlobal("eslos_url", "http://rdc.update.example/");
 		hosts.setGlobal("proxy.mode", "CUSTOM");
 		hosts.setGlobal("proxy.host", "localhost");
 		hosts.setGlobal("proxy.port", String.valueOf(hosts.relay.getPort()));
-		// Nothing listens on port 1: only the proxy (the relay serves absolute-URI requests too) can carry this.
+		// Nothing listens on port 1: only the proxy (the relay serves absolute-URI requests too) can carry these.
+		hosts.setGlobal("remote_server", "http://localhost:1/");
+		assertEquals("http://localhost:1/", connect());
+		hosts.setGlobal("remote_server", "no url");
+		hosts.setGlobal("eslos_url", "http://rdc.update.example/");
 		System.setProperty("rdc.settings.internal", RemotePluginFacadeTest.internalSettings(
 				"com.valsato.rdc.datatransport.defaultremoteserver", "http://localhost:1/").getPath());
 		assertEquals("http://rdc.localhost:1/", connect());

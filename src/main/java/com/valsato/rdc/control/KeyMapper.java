@@ -53,8 +53,7 @@ public class KeyMapper {
     public KeyMapper() {
         initCustomKeycodes();
         mapping = new Properties();
-        try {
-            InputStream stream = getClass().getClassLoader().getResourceAsStream("keymapping/keyMappingsWinMac.properties");
+        try (InputStream stream = getClass().getClassLoader().getResourceAsStream("keymapping/keyMappingsWinMac.properties")) {
             // A missing resource takes the same path as a read error. The mapping then stays
             // empty, and both map methods return their input values unchanged.
             if (stream == null) {
@@ -103,7 +102,7 @@ public class KeyMapper {
         String mappedValues = mapping.getProperty(identifier, identifier);
 
         // Map the values from the string to integer
-        Matcher m = Pattern.compile("([0-9])-([0-9])-([0-9])").matcher(mappedValues);
+        Matcher m = Pattern.compile("([0-9]+)-([0-9]+)-([0-9]+)").matcher(mappedValues);
 
         int resultKey = key;
         int resultModifier = modifier;

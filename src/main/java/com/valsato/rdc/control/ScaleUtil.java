@@ -221,11 +221,6 @@ public class ScaleUtil {
         localCoordinates.x -= bounds.x;
         localCoordinates.y -= bounds.y;
 
-        if (localCoordinates.x < 0)
-            localCoordinates.x *= -1;
-        if (localCoordinates.y < 0)
-            localCoordinates.y *= -1;
-
         return localCoordinates;
     }
 }

@@ -459,7 +459,7 @@ public class ServerConnectionImpl implements NetworkConnection, EventListener {
             resetConnection();
             return;
         }
-        if (evaluatingConn.compareAndSet(false, true)) {
+        if (!evaluatingConn.compareAndSet(false, true)) {
             return;
         } else {
             evaluateConnection();

@@ -25,7 +25,7 @@ public class DialogFactory
 
 	public static DialogFactory getInstance()
 	{
-		return instance == null ? new DialogFactory() : instance;
+		return instance == null ? (instance = new DialogFactory()) : instance;
 	}
 
 	@SuppressWarnings("MethodMayBeStatic")

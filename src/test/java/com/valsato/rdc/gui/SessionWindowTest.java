@@ -1,6 +1,7 @@
 package com.valsato.rdc.gui;
 
 import com.valsato.rdc.TwoHosts;
+import com.valsato.rdc.control.ScaleUtil;
 import com.valsato.rdc.control.devices.LocalScreen;
 import com.valsato.rdc.gui.display.DisplayLabel;
 import com.valsato.rdc.gui.frame.MainFrame;
@@ -11,6 +12,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.EventQueue;
+import java.awt.Point;
 import java.awt.image.BufferedImage;
 import java.util.Collections;
 import java.util.HashMap;
@@ -76,6 +78,11 @@ public class SessionWindowTest {
 		for (Component widget : widgets) {
 			assertTrue(widget.isShowing());
 		}
+
+		// What the frame adds to the display's height, which bounds the display by the desktop
+		EventQueue.invokeAndWait(() -> assertEquals(frame.getHeight() - frame.getDisplayHeight(), frame.getDeltaHeight()));
+		// J8: the customer's pointer on a screen left of the shown one lies outside the display
+		assertTrue(new ScaleUtil().scaleMouseToDisplay(new Point(-100, 50), frame).x < 0);
 
 		// The customer stops sending, as when it shows another screen (Xvfb offers one); after the
 		// images in flight, only the resize can redraw the last image, at the new width.

@@ -16,12 +16,15 @@ public abstract class AbstractSynchronousRequest extends AbstractRequest {
 
     /**
      * Waits once on this request's monitor until handleResponse notifies or the timeout passes; a
-     * timeout of 0 waits without limit. On interrupt, the thread's interrupt flag is restored.
+     * timeout of 0 waits without limit. A response that has arrived already ends it at once. On
+     * interrupt, the thread's interrupt flag is restored.
      */
     protected synchronized void waitForResponse() {
         while(true) {
             try {
-                wait(getTimeout());
+                if (!isResponseAvailable()) {
+                    wait(getTimeout());
+                }
                 timedOut = true;
                 return;
             } catch (InterruptedException e) {
@@ -31,6 +34,8 @@ public abstract class AbstractSynchronousRequest extends AbstractRequest {
             }
         }
     }
+
+    public abstract boolean isResponseAvailable();
 
     /**
      * Stores the latest timeout check in the volatile field as well as returning it.

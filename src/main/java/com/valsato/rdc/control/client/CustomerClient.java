@@ -484,6 +484,8 @@ public class CustomerClient extends AbstractClient implements LockStateListener 
                 zos.putNextEntry(entry);
                 zos.write(jpgImage);
                 zos.closeEntry();
+                // Writes the central directory, so the bytes taken below are a complete zip.
+                zos.finish();
 
                 byte[] imageZipped = bos.toByteArray();
 

@@ -6,6 +6,8 @@ import com.valsato.rdc.control.devices.interfaces.Keyboard;
 
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -20,6 +22,11 @@ public class RemoteKeyboard extends LocalKeyboard implements Keyboard, KeyListen
 	private static final Logger LOGGER = LoggerFactory.getLogger(RemoteKeyboard.class);
 
 	private final KeyMapper keyMapper = new KeyMapper();
+
+	/**
+	 * The code sent on each key's press, by its raw AWT code, so that its release sends the same.
+	 */
+	private final Map<Integer, Integer> pressedKeyCodes = new HashMap<>();
 
 	public RemoteKeyboard() {
 		super(null);
@@ -51,6 +58,8 @@ public class RemoteKeyboard extends LocalKeyboard implements Keyboard, KeyListen
 			keyCode = keyMapper.getCustKeyCode(String.valueOf(keychar));
 		}
 
+		pressedKeyCodes.put(e.getKeyCode(), keyCode);
+
 		// trigger KeyEvent at listeners
 		for (final com.valsato.rdc.control.devices.interfaces.KeyListener listener : this.listeners) {
 			listener.onKeyEvent(modifiers, keyCode, KeyEvent.KEY_PRESSED);
@@ -62,12 +71,14 @@ public class RemoteKeyboard extends LocalKeyboard implements Keyboard, KeyListen
 		LOGGER.trace("Key released: KeyCode: {}, KeyChar: {}, Modifiers: {}", e.getKeyCode(), e.getKeyChar(),
 				e.getModifiersEx());
 
-		// Releases are forwarded with the raw AWT code and no mapping, so they can carry a
-		// different code than the one sent on press. Undefined codes are not forwarded at all.
-		if (e.getKeyCode() != 0) {
+		// A release carries the code sent on its key's press; one without a press carries the raw
+		// AWT code. Undefined codes are not forwarded at all.
+		final Integer pressedKeyCode = pressedKeyCodes.remove(e.getKeyCode());
+		final int keyCode = pressedKeyCode != null ? pressedKeyCode : e.getKeyCode();
+		if (keyCode != 0) {
 			// dispatch to listeners only if the key code is defined
 			for (final com.valsato.rdc.control.devices.interfaces.KeyListener listener : this.listeners) {
-				listener.onKeyEvent(e.getModifiersEx(), e.getKeyCode(), KeyEvent.KEY_RELEASED);
+				listener.onKeyEvent(e.getModifiersEx(), keyCode, KeyEvent.KEY_RELEASED);
 			}
 		}
 	}

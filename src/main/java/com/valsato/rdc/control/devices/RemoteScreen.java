@@ -289,6 +289,7 @@ public class RemoteScreen extends AbstractDevice implements Screen {
 		if(mergedImage != null && subimage != null) {
 			final Graphics g = mergedImage.getGraphics();
 			g.drawImage(subimage, changedArea.x, changedArea.y, changedArea.width, changedArea.height, null);
+			g.dispose();
 		}
 		return mergedImage;
 	}

@@ -201,6 +201,6 @@ public class MainFrame extends JFrame
 
 	public int getDeltaHeight()
 	{
-		return getDisplayPanel().getY() + getStatusBar().getHeight() + getInsets().bottom + pnlSouth.getHeight();
+		return getDisplayPanel().getY() + getInsets().top + getInsets().bottom + pnlSouth.getHeight();
 	}
 }

@@ -1,5 +1,9 @@
 package com.valsato.rdc.control.client;
 
+import com.valsato.dart2.bosch.remote.common.dto.v1.DongleIdRequestDto;
+import com.valsato.dart2.bosch.remote.common.dto.v1.DongleIdRequestDtoImpl;
+import com.valsato.dart2.bosch.remote.common.dto.v1.DongleIdResponseDto;
+import com.valsato.dart2.bosch.remote.common.dto.v1.DongleIdResponseDtoImpl;
 import com.valsato.dart2.framework.plugins.interfaces.TokenDartPlugin;
 import com.valsato.rdc.TwoHosts;
 import com.valsato.rdc.gui.frame.MainFrame;
@@ -22,6 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -35,7 +40,21 @@ public class LendTokenTest {
 
 	@After
 	public void tearDown() throws Exception {
-		hosts.close();
+		if (hosts != null) {
+			hosts.close();
+		}
+	}
+
+	@Test
+	public void tokenReplyThatComesBeforeTheWaitIsTakenAtOnce() throws Exception {
+		final DongleIdRequestDtoImpl question = new DongleIdRequestDtoImpl();
+		final DongleRequest<DongleIdRequestDto, DongleIdResponseDto> request = new DongleRequest<>(question, DongleIdResponseDto.class);
+		final DongleIdResponseDtoImpl reply = new DongleIdResponseDtoImpl();
+		reply.setId(question.getId());
+		assertTrue(request.handleResponse(reply));
+		final long start = System.currentTimeMillis();
+		assertSame(reply, request.waitForDongleResponse());
+		assertTrue(System.currentTimeMillis() - start < 5000);
 	}
 
 	@Test

@@ -36,6 +36,8 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -156,7 +158,10 @@ public class CustomerDevicesTest {
 		showFrame(red);
 		final ScreenChangeDto changed = awaitScreenChange(2);
 		assertTrue(changed.getArea() + " within " + frame.getBounds(), frame.getBounds().contains(changed.getArea()));
-		final BufferedImage image = unzip(changed.getImage());
+		// a complete zip ends with its end-of-central-directory record (22 bytes, no comment)
+		final byte[] zipped = changed.getImage();
+		assertEquals(0x06054b50, ByteBuffer.wrap(zipped, zipped.length - 22, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
+		final BufferedImage image = unzip(zipped);
 		assertEquals(changed.getArea().getSize(), new Rectangle(image.getWidth(), image.getHeight()).getSize());
 	}
 

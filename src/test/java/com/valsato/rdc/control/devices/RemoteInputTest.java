@@ -1,6 +1,9 @@
 package com.valsato.rdc.control.devices;
 
+import com.valsato.dart2.bosch.remote.common.dto.v1.KeyEventDto;
+import com.valsato.dart2.bosch.remote.common.dto.v1.OperatingSystem;
 import com.valsato.rdc.TwoHosts;
+import com.valsato.rdc.control.KeyMapper;
 import com.valsato.rdc.gui.display.DisplayLabel;
 import com.valsato.standin.LocalTokenStandIn;
 
@@ -14,11 +17,14 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.JFrame;
 
@@ -41,7 +47,34 @@ public class RemoteInputTest {
 
 	@After
 	public void tearDown() throws Exception {
-		hosts.close();
+		if (hosts != null) {
+			hosts.close();
+		}
+	}
+
+	@Test
+	public void keysMapForTheOtherSystemAndReleaseWhatTheyPressed() throws Exception {
+		// a configured key-modifier-action mapping with codes of several digits applies
+		final KeyMapper mapper = new KeyMapper();
+		final Field mapping = KeyMapper.class.getDeclaredField("mapping");
+		mapping.setAccessible(true);
+		((Properties) mapping.get(mapper)).setProperty("17-128-401", "157-256-402");
+		final KeyEventDto mapped = mapper.map(17, 128, 401);
+		assertEquals(Arrays.asList(157, 256, 402), Arrays.asList(mapped.getKey(), mapped.getModifier(), mapped.getAction()));
+
+		// the other system's Control is Command: its release must free the Command the press sent
+		final List<String> sent = new CopyOnWriteArrayList<>();
+		final RemoteKeyboard keyboard = new RemoteKeyboard();
+		keyboard.subscribe((modifier, key, action) -> sent.add(key + "/" + action));
+		final JLabel source = new JLabel();
+		OperatingSystem.setRemote(OperatingSystem.getLocal() == OperatingSystem.MAC ? OperatingSystem.WINDOWS : OperatingSystem.MAC);
+		try {
+			keyboard.keyPressed(new KeyEvent(source, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED));
+			keyboard.keyReleased(new KeyEvent(source, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED));
+		} finally {
+			OperatingSystem.setRemote(null);
+		}
+		assertEquals(Arrays.asList(KeyEvent.VK_META + "/" + KeyEvent.KEY_PRESSED, KeyEvent.VK_META + "/" + KeyEvent.KEY_RELEASED), sent);
 	}
 
 	@Test
