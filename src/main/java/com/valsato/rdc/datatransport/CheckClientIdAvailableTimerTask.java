@@ -18,7 +18,7 @@ public class CheckClientIdAvailableTimerTask extends TimerTask {
     private static final Logger LOGGER = LoggerFactory.getLogger(CheckClientIdAvailableTimerTask.class);
     private final String clientId;
     private ServerConnectionImpl conn;
-    private final boolean ourClientID;
+    private final boolean isOwnClientId;
 
     public CheckClientIdAvailableTimerTask(NetworkConnection connection, String id) {
         this.clientId = id;
@@ -27,7 +27,7 @@ public class CheckClientIdAvailableTimerTask extends TimerTask {
         }
         // Compared case-insensitively; true when the watched id is this connection's own client
         // id.
-        ourClientID = StringUtils.equalsIgnoreCase(clientId, conn.getClientId());
+        isOwnClientId = StringUtils.equalsIgnoreCase(clientId, conn.getClientId());
     }
 
     @Override
@@ -37,7 +37,7 @@ public class CheckClientIdAvailableTimerTask extends TimerTask {
             LOGGER.error("Client id {} is not valid anymore", clientId);
             // For another client's id, the wording depends on the link: while still connected the
             // other side gave no response, otherwise the internet is reported unavailable.
-            if (!ourClientID) {
+            if (!isOwnClientId) {
                 if (conn.isConnected()) {
                     DialogFactory.getInstance().showMessageDialog(
                             MainFrame.BUNDLE.getString("RDC.ConnectRequest.NoResponse.text"),

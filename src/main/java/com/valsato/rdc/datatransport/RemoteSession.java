@@ -75,15 +75,15 @@ public class RemoteSession implements Session {
      * conn must be a ServerConnectionImpl or the cast throws ClassCastException. Both versions are
      * captured once here, so later changes on the connection are not seen.
      */
-    protected RemoteSession(NetworkConnection conn, AbstractClient.ClientType clientType, String destinationId, ExecutorService executorService, ExecutorService onEventExecutorService) {
+    protected RemoteSession(NetworkConnection conn, AbstractClient.ClientType clientType, String destinationId, ExecutorService inboundEventExecutor, ExecutorService inputInboundEventExecutor) {
         LOGGER.info("Creating remote session: clientType: {}, desinationId:{}", clientType, destinationId);
         this.connection = (ServerConnectionImpl) conn;
         this.destinationId = destinationId;
         this.serverVersion = connection.getServerVersion();
         this.myAppVersion = connection.getAppVersion();
         this.client = AbstractClient.createClient(clientType, this, conn);
-        this.inboundEventExecutor = executorService;
-        this.inputInboundEventExecutor = onEventExecutorService;
+        this.inboundEventExecutor = inboundEventExecutor;
+        this.inputInboundEventExecutor = inputInboundEventExecutor;
     }
 
     /**

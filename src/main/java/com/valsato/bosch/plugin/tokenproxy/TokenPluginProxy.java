@@ -87,10 +87,10 @@ public class TokenPluginProxy implements TokenDartPlugin {
      * and remote ops should be enabled. Otherwise the proxy will always go 
      * to the local token.
      * 
-     * @param premote the remote plugin
+     * @param remotePlugin the remote plugin
      */
-    public void setRemotePlugin(RemotePluginImpl premote) {
-        remote.set(premote);
+    public void setRemotePlugin(RemotePluginImpl remotePlugin) {
+        remote.set(remotePlugin);
     }
 
     /**

@@ -8,9 +8,9 @@ public interface KeyListener {
     /**
      * This method is called whenever a keyboard event occurred.
      *
-     * @param eventId
-     * @param flags
-     * @param extra
+     * @param modifier
+     * @param key
+     * @param action
      */
-    void onKeyEvent(int eventId, int flags, int extra);
+    void onKeyEvent(int modifier, int key, int action);
 }

@@ -23,11 +23,11 @@ public interface Keyboard extends Device<KeyListener> {
     /**
      * Inject OS-dependent device event into the operation system.
      *
-     * @param eventId
-     * @param flags
-     * @param extra
+     * @param key
+     * @param action
+     * @param modifier
      */
-    void executeEvent(int eventId, int flags, int extra);
+    void executeEvent(int key, int action, int modifier);
 
     /**
      * Checks if a modifier key of the keyboard is locked, if supported.

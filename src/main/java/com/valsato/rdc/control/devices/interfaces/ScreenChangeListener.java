@@ -16,5 +16,5 @@ public interface ScreenChangeListener {
      * @param screenId  the screen-ID to which this screen-image belongs to ({@link Screen#getScreenID()})
      * @param dirtyArea the changed area of the screen
      */
-    void onScreenAreaChanged(int screenId, int dataId, Rectangle dirtyArea, BufferedImage compressedData, int compressionRatio);
+    void onScreenAreaChanged(int imageId, int screenId, Rectangle dirtyArea, BufferedImage image, int compressionRatio);
 }
