@@ -221,15 +221,15 @@ public class RemotePluginImpl implements RemoteClientDartPlugin {
         boolean proxyAuthEnabled = StringUtils.isNotEmpty(proxyUser);
 
         try {
-            URI sUri;
+            URI uri;
             if (proxyAuthEnabled) {
                 // User name and password are URL-encoded so characters such as ':' or '@' cannot
                 // break the user-info part. The scheme is always http, whatever the proxy type.
-                sUri = new java.net.URI("http", URLEncoder.encode(proxyUser, "UTF-8") + ":" + URLEncoder.encode(proxyPassword, "UTF-8"), proxyAddr.getHostName(), proxyAddr.getPort(), null, null, null);
+                uri = new URI("http", URLEncoder.encode(proxyUser, "UTF-8") + ":" + URLEncoder.encode(proxyPassword, "UTF-8"), proxyAddr.getHostName(), proxyAddr.getPort(), null, null, null);
             } else {
-                sUri = new java.net.URI("http", null, proxyAddr.getHostName(), proxyAddr.getPort(), null, null, null);
+                uri = new URI("http", null, proxyAddr.getHostName(), proxyAddr.getPort(), null, null, null);
             }
-            return sUri;
+            return uri;
         } catch (UnsupportedEncodingException | URISyntaxException ex) {
             LOGGER.error("Unable to create proxy URL", ex);
             return null;
@@ -462,7 +462,7 @@ public class RemotePluginImpl implements RemoteClientDartPlugin {
 
     @Override
     public void fireSessionReset() {
-        remClientSubscribers.forEach(idListener -> idListener.onSessionStateChanged(false, null));
+        remClientSubscribers.forEach(listener -> listener.onSessionStateChanged(false, null));
     }
 
     @Override

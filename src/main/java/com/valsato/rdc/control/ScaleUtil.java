@@ -147,9 +147,7 @@ public class ScaleUtil {
                 frame.getDisplayPanel().getDisplayLabel().getHeight());
 
         Point scaledCoordinates = scaleToCustomerResolution(coordinates, bounds, displaySize);
-        Point globalCustomerCoordinates = convertToGlobalCoordinates(scaledCoordinates, bounds);
-
-        return globalCustomerCoordinates;
+        return convertToGlobalCoordinates(scaledCoordinates, bounds);
     }
 
     private Point scaleToCustomerResolution(Point coordinates, Rectangle customerResolution, Dimension displaySize) {
@@ -165,9 +163,7 @@ public class ScaleUtil {
         double Xnew = Math.round(customerScreenWidth * coordinates.x / displayPanelWidth);
         double Ynew = Math.round(customerScreenHeight * coordinates.y / displayPanelHeight);
 
-        Point scaledMouseCoordinates = new Point((int)Xnew, (int)Ynew);
-
-        return scaledMouseCoordinates;
+        return new Point((int)Xnew, (int)Ynew);
     }
 
     private Point convertToGlobalCoordinates(Point coordinates, Rectangle bounds){
@@ -208,9 +204,7 @@ public class ScaleUtil {
         int scaledX = (int) (localMouseCoordinates.x * scaleWidth);
         int scaledY = (int) (localMouseCoordinates.y * scaleHeight);
 
-        Point scaledMouseCoordinates = new Point(scaledX, scaledY);
-
-        return scaledMouseCoordinates;
+        return new Point(scaledX, scaledY);
     }
 
     private Point getLocalMouseCoordinates(Point globalCoordinates, Rectangle bounds) {

@@ -70,7 +70,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * ConnectionImplementation of {@link NetworkConnection} interface
+ * Implementation of {@link NetworkConnection} interface
  *
  */
 public class ServerConnectionImpl implements NetworkConnection, EventListener {
@@ -220,9 +220,9 @@ public class ServerConnectionImpl implements NetworkConnection, EventListener {
         return SslConfigurator.newInstance().trustStore(trustStore).securityProtocol("TLSv1.2").createSSLContext();
     }
 
-    private void loadKeyStore(KeyStore store, InputStream stream, char[] charArray) {
+    private void loadKeyStore(KeyStore store, InputStream stream, char[] password) {
         try {
-            store.load(stream, charArray);
+            store.load(stream, password);
         } catch (NoSuchAlgorithmException | CertificateException | IOException e) {
             LOGGER.error("Error accessing certificates in client keystore", e);
         }
@@ -255,7 +255,7 @@ public class ServerConnectionImpl implements NetworkConnection, EventListener {
         // During connect this runs before the new ID is assigned, so it carries the current ourId,
         // which is null after a reset. The user level is taken from the token property "User
         // level".
-        return ClientPropertiesFactory.getClientProperties(ourId, tokenPluginProxy.getId(), (String) tokenPluginProxy.getTokenProperties().get("User level"), myAppVersion.toString());
+        return ClientPropertiesFactory.getClientProperties(ourId, tokenPluginProxy.getId(), tokenPluginProxy.getTokenProperties().get("User level"), myAppVersion.toString());
     }
 
     @Override
@@ -611,7 +611,7 @@ public class ServerConnectionImpl implements NetworkConnection, EventListener {
             ConnectResponseDto connectResponse = new ConnectResponseDtoImpl();
             connectResponse.setResponse(false);
             try {
-                send((Dto) connectResponse, destinationId);
+                send(connectResponse, destinationId);
             } catch (IOException e) {
                 LOGGER.error("Error sending {} while a session is already in progress", connectResponse.getClass().getSimpleName(), e);
             }

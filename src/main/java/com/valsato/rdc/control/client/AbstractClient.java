@@ -147,9 +147,9 @@ public abstract class AbstractClient implements MouseListener, KeyListener, Scre
 
                 // Removal happens after iterating, because removing inside the for-each would
                 // throw ConcurrentModificationException.
-                for (Request timedOutRequest : garbage) {
-                    LOGGER.trace("Removing request '{}'", timedOutRequest);
-                    requests.remove(timedOutRequest);
+                for (Request finishedRequest : garbage) {
+                    LOGGER.trace("Removing request '{}'", finishedRequest);
+                    requests.remove(finishedRequest);
                 }
             }
 
@@ -261,7 +261,7 @@ public abstract class AbstractClient implements MouseListener, KeyListener, Scre
         // A null type throws. If creating local devices fails with AWTException, the method
         // returns null, so callers must check for null.
         if (type == null) {
-            throw new IllegalArgumentException("Type: null" + " is not a valid ClientType");
+            throw new IllegalArgumentException("Type: null is not a valid ClientType");
         } else {
             try {
                 switch (type) {

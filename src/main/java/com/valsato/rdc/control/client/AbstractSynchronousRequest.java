@@ -20,18 +20,14 @@ public abstract class AbstractSynchronousRequest extends AbstractRequest {
      * interrupt, the thread's interrupt flag is restored.
      */
     protected synchronized void waitForResponse() {
-        while(true) {
-            try {
-                if (!isResponseAvailable()) {
-                    wait(getTimeout());
-                }
-                timedOut = true;
-                return;
-            } catch (InterruptedException e) {
-                LOGGER.error("Wait was interrupted", e);
-                Thread.currentThread().interrupt();
-                return;
+        try {
+            if (!isResponseAvailable()) {
+                wait(getTimeout());
             }
+            timedOut = true;
+        } catch (InterruptedException e) {
+            LOGGER.error("Wait was interrupted", e);
+            Thread.currentThread().interrupt();
         }
     }
 

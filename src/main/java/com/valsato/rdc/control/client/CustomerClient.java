@@ -619,7 +619,7 @@ public class CustomerClient extends AbstractClient implements LockStateListener 
         connectResponse.setPersistenceInfo(ClientPropertiesFactory.getClientProperties(
             connection.getClientId(),
             TokenPluginProxy.getInstance().getId(),
-            (String) TokenPluginProxy.getInstance().getTokenProperties().get("User level"),
+            TokenPluginProxy.getInstance().getTokenProperties().get("User level"),
             connection.getAppVersion().toString()));
         connectResponse.setOperatingSystem(os);
         connectResponse.setScreens(getScreenBounds());
@@ -627,7 +627,7 @@ public class CustomerClient extends AbstractClient implements LockStateListener 
         connectResponse.setResponse(response);
         connectResponse.setModifiers(modifiers);
         // The IBD flag compares the token's user level case-insensitively.
-        connectResponse.setIbdDongle(StringUtils.equalsIgnoreCase("IBD", (String) TokenPluginProxy
+        connectResponse.setIbdDongle(StringUtils.equalsIgnoreCase("IBD", TokenPluginProxy
                 .getInstance().getTokenProperties().get("User level")));
 
         send(connectResponse);

@@ -33,8 +33,6 @@ public class DongleRequest<T extends DongleDto, R extends DongleDto> extends Abs
     @Override
     protected boolean isResponseHandled(Dto dto) {
 
-        boolean isHandled = false;
-
         // A reply matches only if it has the expected response type and the same id as the
         // request; both are cast to DongleDtoImpl.
         if (responseType.isAssignableFrom(dto.getClass())) {
@@ -42,7 +40,7 @@ public class DongleRequest<T extends DongleDto, R extends DongleDto> extends Abs
             DongleDtoImpl request = (DongleDtoImpl)getRequestDto();
             return request.getId().equals(possibleResponse.getId());
         }
-        return isHandled;
+        return false;
     }
 
     @Override

@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Executors;
+import javax.swing.JOptionPane;
 
 import org.apache.commons.lang3.concurrent.BasicThreadFactory;
 import org.slf4j.Logger;
@@ -156,7 +157,7 @@ public class LockServiceManager {
 			case UNKNOWN_SERVICE:
 				LOGGER.error("Lockservice is not installed");
 				DialogFactory.getInstance().showMessageDialog(MainFrame.BUNDLE.getString("RDC.Lockservice.not.installed.message"), getDialogTitle(),
-						0);
+						JOptionPane.ERROR_MESSAGE);
 				break;
 			case STOPPED:
 				LOGGER.error("Lockservice installed but not running.");
@@ -271,7 +272,7 @@ public class LockServiceManager {
 
 	private void showLockServiceStartError() {
 		DialogFactory.getInstance().showMessageDialog(MainFrame.BUNDLE.getString("RDC.Lockservice.not.started.message"), getDialogTitle(),
-				0);
+				JOptionPane.ERROR_MESSAGE);
 	}
 
 	private boolean isTimedOut(final long start) {

@@ -203,7 +203,7 @@ public class ServiceClient extends AbstractClient {
 	private void handleMouseEvent(Dto dto) {
 		MouseEventDto mouseEvent = (MouseEventDto) dto;
 		if (RemoteScreen.isInitialized()) {
-			java.awt.Rectangle bounds = screens[(RemoteScreen.getCurrentDisplayed() - 1)].getBounds();
+			Rectangle bounds = screens[RemoteScreen.getCurrentDisplayed() - 1].getBounds();
 			this.mouse.setPosition(mouseEvent.getPosition(), bounds);
 		}
 	}
@@ -226,7 +226,7 @@ public class ServiceClient extends AbstractClient {
 			BufferedImage image = ImageIO.read(bais);
 
 			//Get the screen this event belongs to
-			RemoteScreen screen = (RemoteScreen) screens[(screenChange.getScreenID() - 1)];
+			RemoteScreen screen = (RemoteScreen) screens[screenChange.getScreenID() - 1];
 			// Checks if the screen is fully initialized for a possible changed screen layout
 			if (RemoteScreen.isInitialized()) {
 				screen.setDisplayImage(screenChange.getID(), image, screenChange.getArea());

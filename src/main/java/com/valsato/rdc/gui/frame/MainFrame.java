@@ -39,8 +39,8 @@ public class MainFrame extends JFrame
 
 	public static final Font DEFAULT_FONT = UIManager.getFont("Label.font", I18NUtil.getLocale());
 
-	public static final Color FOREGROUND_COLOR = new Color(2508668);
-	public static final Color BACKGROUND_COLOR = new Color(9939385);
+	public static final Color FOREGROUND_COLOR = new Color(0x26477C);
+	public static final Color BACKGROUND_COLOR = new Color(0x97A9B9);
 
 
 	private final transient AbstractClient client;
